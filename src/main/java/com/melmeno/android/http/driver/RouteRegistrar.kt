@@ -1,0 +1,70 @@
+package com.melmeno.android.http.driver
+
+import com.melmeno.android.http.driver.printer.Printer
+import io.ktor.http.ContentType
+import io.ktor.server.response.respondText
+import io.ktor.server.routing.Routing
+import io.ktor.server.routing.handle
+import io.ktor.server.routing.route
+import kotlin.jvm.internal.Ref
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.sync.withLock
+import kotlinx.coroutines.withContext
+
+class RouteRegistrar(
+    private val service: WebService,
+    private val cnt: Ref.IntRef,
+    private val printer: Printer
+) : Function1<Routing, Unit> {
+    override fun invoke(routing: Routing) {
+        routing.route("/") { indexRoute(service, cnt) }
+        routing.route("/status") { statusRoute(service, printer) }
+        routing.route("/info") { infoRoute(service, printer) }
+        routing.route("/print") { printRoute(service, printer) }
+
+        // Payment requests share one mutex so only one terminal operation runs at a time.
+        routing.route("/pay") {
+            handle {
+                withContext(Dispatchers.IO) {
+                    service.mutexPay.withLock {
+                        val timeout = (this@handle.context.parameters["timeout"] ?: "600").toLong()
+                        val body = service.receiveTextUTF8(this@handle.context)
+                        val amount = service.getRequestValFromKey(body, "amount") ?: throw Exception("Missing or wrong amount.")
+                        val am = amount.toDouble()
+                        this@handle.context.respondText(
+                            service.pay(
+                                service.applicationContext,
+                                printer.config.lineLen,
+                                am,
+                                timeout
+                            ),
+                            ContentType.Text.Plain
+                        )
+                    }
+                }
+            }
+        }
+        routing.route("/voidPayment") {
+            handle {
+                withContext(Dispatchers.IO) {
+                    service.mutexPay.withLock {
+                        val body = service.receiveTextUTF8(this@handle.context)
+                        val amount = service.getRequestValFromKey(body, "amount") ?: throw Exception("Missing or wrong amount.")
+                        val am = amount.toDouble()
+                        val refNum = service.getRequestValFromKey(body, "refNumber") ?: throw Exception("Missing ref number.")
+                        val authNum = service.getRequestValFromKey(body, "authNumber") ?: throw Exception("Missing auth number.")
+                        this@handle.context.respondText(
+                            service.voidPayment(
+                                service.applicationContext,
+                                am,
+                                refNum,
+                                authNum
+                            ),
+                            ContentType.Text.Plain
+                        )
+                    }
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,72 @@
+package com.melmeno.android.http.driver.dialogs
+
+import android.app.Dialog
+import android.content.Context
+import android.content.Intent
+import android.os.Handler
+import android.os.Looper
+import android.view.Window
+import android.widget.Button
+import com.mirivo.datecspaysdk.app.CaltaTiaTransaction
+import com.caltaTia.pinpad.PinpadActivity
+import com.caltaTia.pinpad.TransactionResultReceiver
+import com.melmeno.android.http.driver.MyHelper
+import com.melmeno.android.http.driver.PayActivity
+import com.melmeno.android.http.driver.R
+
+object PayTerminalDialog {
+
+    private val TAG = PayTerminalDialog::class.java.simpleName
+    /**
+     * Created on the first show() and then kept, so later calls reuse it with the first caller's
+     * context.
+     */
+    private var dialog: Dialog? = null
+
+    fun show(context: Context) {
+        if (dialog == null) {
+            dialog = Dialog(context)
+            dialog!!.requestWindowFeature(Window.FEATURE_NO_TITLE)
+            dialog!!.setContentView(R.layout.dialog_pay_terminal)
+            dialog!!.setCancelable(false)
+
+            MyHelper.setFullWidth(dialog!!)
+
+            val btnCancel = dialog!!.findViewById<Button>(R.id.btn_cancel)
+            // Dismissing keeps the instance, so the next show() reopens the same dialog.
+            btnCancel.setOnClickListener { dialog!!.dismiss() }
+        }
+
+        dialog!!.show()
+        // Set again on every show(), replacing the previous listener.
+        val btn = dialog!!.findViewById<Button>(R.id.btn_pay)
+        btn.setOnClickListener {
+            testPay2()
+        }
+    }
+
+    fun testPay(context: Context) {
+        val intent = Intent()
+        intent.setClass(context, PayActivity::class.java)
+        intent.putExtra("EXTRA_AMOUNT", 0.01)
+    }
+
+    fun testPay2() {
+        val transaction = CaltaTiaTransaction.Builder(1)
+                .setAmount(0.01)
+                .setTags(TransactionResultReceiver.requestedTags())
+                .build()
+        // Requires show() to have run first; otherwise dialog is null and this throws.
+        val context = dialog!!.context
+        // The main-looper handler delivers transaction results on the UI thread.
+        transaction.startService(context, TransactionResultReceiver(context, Handler(Looper.getMainLooper())))
+    }
+
+    fun testPayWithActivity() {
+        val context = dialog!!.context
+        val intent = Intent(context, PinpadActivity::class.java)
+        intent.putExtra("EXTRA_AMOUNT_TO_PAY", 1)
+        intent.putExtra("EXTRA_CLOSE_AFTER_TRANSACTION", false)
+        dialog!!.context.startActivity(intent)
+    }
+}
