@@ -71,8 +71,8 @@ class Bon {
             val numb: String,
             val name: String,
             val price: Double,
-            val qty: Double,
-            val watGroup: Int
+            val qty: Double = 1.0,
+            val watGroup: Int = 1
     ) : BonRow() {
         /**
          * getPluWatGroupText indexes an eight-entry array with watGroup - 1, so this check is what
@@ -91,7 +91,7 @@ class Bon {
             // qty 1.5 and price 2.4.
             return MyHelper.addRightAligned(numb, name, lineLen) + "\r\n" + MyHelper.addRightAligned("", "$qtyStr * ${priceStr}лв", lineLen)
         }
-        fun getPluWatGroupText(): String
+        val pluWatGroupText: String get()
         {
             val watGroupTextArr = arrayOf("А","Б","В","Г","Д","Е","Ж","З")
             // For example, watGroup 2 gives "Б".

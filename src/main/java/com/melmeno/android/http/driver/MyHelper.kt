@@ -37,34 +37,34 @@ import kotlinx.coroutines.plus
 
 object MyHelper {
 
-    fun Context.myCoroutineScope(): CoroutineScope {
+    fun myCoroutineScope(ctx: Context): CoroutineScope {
 
         val coroutineScope: CoroutineScope = CoroutineScope(Job())
         val exceptionHandler =
             CoroutineExceptionHandler { _: CoroutineContext, exception: Throwable ->
 
                 val e = Exception(exception)
-                silent { e.logToFile(this) }
+                silent { logToFile(e, ctx) }
                 silent { Process.killProcess(Process.myPid()) }
                 exception.printStackTrace()
             }
         return coroutineScope + exceptionHandler
     }
 
-    fun Exception.logToFile(it: Context) {
+    fun logToFile(e: Exception, it: Context) {
         silent {
             val dir = File(it.getExternalFilesDir(null)!!.absolutePath, "Log")
             if (!dir.exists()) dir.mkdirs()
             val file = File(dir, "Exceptions.txt")
             file.appendText(String.format("%s\r\n", SimpleDateFormat("dd.MM.yyyy HH:mm:ss").format(Date())))
-            file.appendText(String.format("%s\r\n\r\n", this.stackTraceToString()))
+            file.appendText(String.format("%s\r\n\r\n", e.stackTraceToString()))
         }
     }
 
-    fun Exception.throwIfInterrupt() {
+    fun throwIfInterrupt(e: Exception) {
 
-        if (this is java.lang.InterruptedException) {
-            throw this
+        if (e is java.lang.InterruptedException) {
+            throw e
         }
     }
 
@@ -84,7 +84,7 @@ object MyHelper {
                 throwIfInterrupted()
                 return block()
             } catch (e: Exception) {
-                e.throwIfInterrupt()
+                throwIfInterrupt(e)
                 println("Failed attempt $it / $numOfRetries")
                 exception = e
             }
@@ -96,13 +96,13 @@ object MyHelper {
         try {
             block()
         } catch (e: Exception) {
-            e.throwIfInterrupt()
+            throwIfInterrupt(e)
             println("*** Suppressed Exception :${e.message}")
         }
     }
 
-    fun String.addRightAligned(text: String, lineLen: Int): String {
-        var s1 = this + " "
+    fun addRightAligned(s: String, text: String, lineLen: Int): String {
+        var s1 = s + " "
         val lns1 = s1.length
         val lns2 = text.length
         if (s1.length > lineLen) s1 = s1.substring(0, lineLen)
@@ -122,23 +122,23 @@ object MyHelper {
     }
 
 
-    fun OutputStream.write1251(text: String) {
-        this.write(text.toByteArray(Charset.forName("windows-1251")))
+    fun write1251(os: OutputStream, text: String) {
+        os.write(text.toByteArray(Charset.forName("windows-1251")))
     }
 
-    fun Double.roundTo(decimals: Int): Double {
+    fun roundTo(d: Double, decimals: Int): Double {
         var multiplier = 1.0
         repeat(decimals) { multiplier *= 10 }
-        return round(this * multiplier) / multiplier
+        return round(d * multiplier) / multiplier
     }
 
-    fun String.center(size: Int, padChar: Char = ' '): String {
-        if (size <= 0) return this
+    fun center(s: String, size: Int, padChar: Char = ' '): String {
+        if (size <= 0) return s
 
-        val textLength = length
+        val textLength = s.length
         val extra = size - textLength
-        if (extra <= 0) return this
-        val padded = padStart(textLength + (extra / 2), padChar)
+        if (extra <= 0) return s
+        val padded = s.padStart(textLength + (extra / 2), padChar)
         return padded.padEnd(size, padChar)
     }
 
@@ -174,22 +174,22 @@ object MyHelper {
             it.show()
         }
 
-    fun Exception.showAsDialog(context: Context) {
+    fun showAsDialog(e: Exception, context: Context) {
         try {
             AlertDialog.Builder(context)
                 .setTitle("Грешка")
-                .setMessage(this.message)
+                .setMessage(e.message)
                 .setPositiveButton("ЗАТВОРИ") { dialog, _ ->
                     dialog.dismiss()
                 }
                 .create()
                 .show()
-        } catch (e: Exception) {
-            e.printStackTrace()
+        } catch (ex: Exception) {
+            ex.printStackTrace()
         }
     }
 
-    fun Context.isLicensed(): Boolean {
+    fun isLicensed(ctx: Context): Boolean {
         try {
             val ivspec = "Error purchasing".toByteArray()
 
@@ -197,9 +197,9 @@ object MyHelper {
             val cipher = Cipher.getInstance("AES/CFB8/NoPadding").apply {
                 this.init(Cipher.DECRYPT_MODE, keyspec, IvParameterSpec(ivspec))
             }
-            val ans = String(cipher.doFinal(Base64.decode(AppSettings.getAppLicense(this), Base64.DEFAULT)))
+            val ans = String(cipher.doFinal(Base64.decode(AppSettings.getAppLicense(ctx), Base64.DEFAULT)))
 
-            if (ans == this.getDeviceId()) return true
+            if (ans == getDeviceId(ctx)) return true
         } catch (ex: Exception) {
             ex.printStackTrace()
         }
@@ -233,7 +233,7 @@ object MyHelper {
         }
     }
 
-    fun Context.getDeviceId(): String = Settings.Secure.getString(contentResolver, Settings.Secure.ANDROID_ID)
+    fun getDeviceId(ctx: Context): String = Settings.Secure.getString(ctx.contentResolver, Settings.Secure.ANDROID_ID)
 
     fun checkPermissions(activity: Activity) {
         val permissions = arrayOf(
@@ -255,27 +255,27 @@ object MyHelper {
         }
     }
 
-    fun Context.setLocale(locStr: String) {
+    fun setLocale(ctx: Context, locStr: String) {
         val newLocale = Locale(locStr)
         Locale.setDefault(newLocale)
-        val configuration = resources.configuration
+        val configuration = ctx.resources.configuration
         configuration.locale = newLocale
-        resources.updateConfiguration(configuration, resources.displayMetrics)
+        ctx.resources.updateConfiguration(configuration, ctx.resources.displayMetrics)
     }
 
     fun String.decodeBase64(): String = String(Base64.decode(this, Base64.DEFAULT))
 
-    fun Boolean.toInt() = if (this) 1 else 0
+    fun toInt(b: Boolean) = if (b) 1 else 0
 
     fun UByteArray.toHexString(): String = joinToString(separator = "") { b -> "%02x".format(b.toByte()) }
 
-    fun UByte.isBitSet(index: Int): Boolean = (this.toInt() and (1 shl index)) != 0
+    fun isBitSet(b: UByte, index: Int): Boolean = (b.toInt() and (1 shl index)) != 0
 
     fun Dialog.setFullScreen() {
         window?.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
     }
 
-    fun Dialog.setFullWidth() {
-        window?.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
+    fun setFullWidth(dialog: Dialog) {
+        dialog.window?.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
     }
 }

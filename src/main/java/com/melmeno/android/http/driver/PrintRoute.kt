@@ -10,7 +10,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
 
-private class PrintRoute(private val service: WebService, private val printer: Printer) : (Route) -> Unit {
+internal class PrintRoute(private val service: WebService, private val printer: Printer) : (Route) -> Unit {
     override fun invoke(route: Route) {
         route.handle {
             // The print call and the body read run on the IO dispatcher, not on the thread that
@@ -28,10 +28,10 @@ private class PrintRoute(private val service: WebService, private val printer: P
                     val result = service.print(
                         ctx = service.applicationContext,
                         printer = printer,
-                        receipt = service.receiveTextUTF8(context),
-                        jobName = jobName,
+                        reqBody = service.receiveTextUTF8(context),
+                        docNam = jobName,
                         timeout = timeout,
-                        ecrNomenclature = ecrNomenclature
+                        useEcrPluNomenclature = ecrNomenclature
                     )
                     context.respondText(result, ContentType.Text.Plain)
                 }

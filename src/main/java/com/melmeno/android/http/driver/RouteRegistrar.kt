@@ -4,7 +4,6 @@ import com.melmeno.android.http.driver.printer.Printer
 import io.ktor.http.ContentType
 import io.ktor.server.response.respondText
 import io.ktor.server.routing.Routing
-import io.ktor.server.routing.handle
 import io.ktor.server.routing.route
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.Dispatchers
@@ -17,10 +16,10 @@ class RouteRegistrar(
     private val printer: Printer
 ) : Function1<Routing, Unit> {
     override fun invoke(routing: Routing) {
-        routing.route("/") { indexRoute(service, cnt) }
-        routing.route("/status") { statusRoute(service, printer) }
-        routing.route("/info") { infoRoute(service, printer) }
-        routing.route("/print") { printRoute(service, printer) }
+        routing.route("/") { CountRouteSetup(service, cnt)(this) }
+        routing.route("/status") { handle { PrinterRouteHandler(service, printer).handle(this) } }
+        routing.route("/info") { InfoRoute(service, printer)(this) }
+        routing.route("/print") { PrintRoute(service, printer)(this) }
 
         // Payment requests share one mutex so only one terminal operation runs at a time.
         routing.route("/pay") {

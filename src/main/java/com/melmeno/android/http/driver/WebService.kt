@@ -48,7 +48,7 @@ class WebService : Service() {
     private val binder = LocalBinder()
 
     inner class LocalBinder : Binder() {
-        fun getService(): WebService = this@WebService
+        val service: WebService get() = this@WebService
     }
 
     override fun onBind(intent: Intent?): IBinder {
@@ -102,15 +102,15 @@ class WebService : Service() {
 
             val printer = Printer.getInstance(this, it)
 
-            var cnt = 0
+            val cnt = Ref.IntRef()
 
             try {
 
-                val server = embeddedServer(Netty, port = it.port, configure = {}) {
+                val server = embeddedServer(Netty, port = it.port, configure = { ResponseTimeoutConfig(this) }) {
 
-                    install(StatusPages) {}
-                    install(DefaultHeaders) {}
-                    routing { onStartCommandRouting(this@WebService, cnt, printer) }
+                    install(StatusPages) { ErrorPagesConfig(this) }
+                    install(DefaultHeaders) { CorsHeadersConfig(this) }
+                    routing { RouteRegistrar(this@WebService, cnt, printer)(this) }
 
                 }
                 server.start(wait = false)
@@ -131,7 +131,7 @@ class WebService : Service() {
         Log.d(TAG, "onDestroy()")
 
         servers.forEach {
-            MyHelper.silent { it.stop(1000, 2000) }
+            MyHelper.silent { StopEngineAction(it)() }
         }
     }
 
@@ -167,12 +167,12 @@ class WebService : Service() {
     //----- Extension functions ---------------------------------------------------------------
 
     @OptIn(ExperimentalStdlibApi::class)
-    suspend fun ApplicationCall.receiveTextUTF8(): String {
+    suspend fun receiveTextUTF8(call: ApplicationCall): String {
         fun defaultCharset(contentType: ContentType): Charset = Charsets.UTF_8
 
-        val contentType = request.contentType()
+        val contentType = call.request.contentType()
         val charset = contentType.charset() ?: defaultCharset(contentType)
-        return receive<InputStream>().reader(charset).buffered().readText()
+        return call.receive<InputStream>().reader(charset).buffered().readText()
     }
 
     internal fun getRequestValFromKey(body: String, key: String): String? {
@@ -294,7 +294,7 @@ class WebService : Service() {
 
                 try {
                     withTimeout(1000 * timeout) {
-                        printJob(
+                        printBon(
                             printer,
                             bon,
                             nrec,
@@ -381,11 +381,14 @@ class WebService : Service() {
                 .setAuthorizationCode(authNumber)
                 .build()
 
-            Looper.prepare()
+            // Dispatchers.IO reuses its threads, so a thread may already have its Looper.
+            if (Looper.myLooper() == null) Looper.prepare()
             val handler = Handler(Looper.getMainLooper())
 
 
-            transactionResultReceiver = voidPaymentReceiver(ctx,this,handler)
+            transactionResultReceiver = VoidPaymentReceiver(ctx,this,handler)
+
+            voidPaymentResponse = null
 
             transaction.startService(ctx, transactionResultReceiver)
 
@@ -459,7 +462,7 @@ class WebService : Service() {
             Log.d(TAG, "start")
 
             MyHelper.myCoroutineScope(context).launch {
-                startAction(context)
+                WebServiceStartAction(context)()
             }
         }
 

@@ -32,14 +32,14 @@ object PayTerminalDialog {
 
             MyHelper.setFullWidth(dialog!!)
 
-            val btnCancel = dialog!!.findViewById<Button>(R.id.btn_cancel)
+            val btnCancel = dialog!!.findViewById<Button>(R.id.btnClose)
             // Dismissing keeps the instance, so the next show() reopens the same dialog.
             btnCancel.setOnClickListener { dialog!!.dismiss() }
         }
 
         dialog!!.show()
         // Set again on every show(), replacing the previous listener.
-        val btn = dialog!!.findViewById<Button>(R.id.btn_pay)
+        val btn = dialog!!.findViewById<Button>(R.id.btnTest)
         btn.setOnClickListener {
             testPay2()
         }

@@ -72,7 +72,7 @@ open class Printer(val ctx: Context, val config: PrinterConfig) {
         return 1
     }
 
-    fun isFiscal(): Boolean {
+    val isFiscal: Boolean get() {
         // Unknown type codes map to EscPos and count as non-fiscal.
         val printerType = PrinterType.fromInt(config.type)
         return when (printerType) {

@@ -23,7 +23,8 @@ import kotlinx.coroutines.withContext
 
 class AppUpdater {
     companion object {
-        private var appDirUrl = "https://apps.vendor.example/downloads/android/http-driver/"
+        // The update server's folder; a setting of the start points it at a local server.
+        var appDirUrl = "https://apps.vendor.example/downloads/android/http-driver/"
     }
 
     fun asyncGetRemoteAppInfo(ctx: Context, listener: OnRemoteAppInfo?) {
@@ -117,7 +118,7 @@ class AppUpdater {
     }
 
     interface OnRemoteAppInfo {
-        fun OnReceived(appMetadata: AppMetadata?)
+        fun OnReceived(appMetadata: AppMetadata)
         fun OnError(e: Exception)
     }
 
