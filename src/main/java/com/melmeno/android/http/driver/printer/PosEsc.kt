@@ -32,7 +32,7 @@ class PosEsc(ctx: Context, config: PrinterConfig) : Printer(ctx, config) {
     override fun printTest() {
         super.printTest()
         btOutputStream?.use {
-            MyHelper.write1251(it, "TEST\r\bnТЕСТ\r\n1234\r\n")
+            MyHelper.write1251(it, "TEST\r\nТЕСТ\r\n1234\r\n")
             it.flush()
         }
         Thread.sleep(2000)
@@ -42,9 +42,9 @@ class PosEsc(ctx: Context, config: PrinterConfig) : Printer(ctx, config) {
         super.printBon(bon)
         // use closes the stream when the block ends, so each later print needs a fresh connect().
         btOutputStream?.use {
-            // Rows go out in order, each laid out for config.lineLen.
+            // Rows go out in order, each laid out for config.lineLen and ended by a line break.
             bon.rows.forEach { row ->
-                MyHelper.write1251(it, row.getTextForPos(config.lineLen))
+                MyHelper.write1251(it, row.getTextForPos(config.lineLen) + "\r\n")
             }
             it.flush()
         }

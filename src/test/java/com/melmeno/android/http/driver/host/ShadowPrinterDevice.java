@@ -1,0 +1,33 @@
+package com.melmeno.android.http.driver.host;
+
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothSocket;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowBluetoothDevice;
+
+import java.io.IOException;
+import java.util.UUID;
+
+/**
+ * Hands every RFCOMM socket the app opens to the host, which attaches the stand-in printer of
+ * that address to the socket's streams.
+ */
+@Implements(BluetoothDevice.class)
+public class ShadowPrinterDevice extends ShadowBluetoothDevice {
+    @RealObject
+    private BluetoothDevice device;
+
+    @Implementation
+    protected BluetoothSocket createInsecureRfcommSocketToServiceRecord(UUID uuid) throws IOException {
+        return AppHost.Companion.attach(device.getAddress(), super.createRfcommSocketToServiceRecord(uuid));
+    }
+
+    @Override
+    @Implementation
+    protected BluetoothSocket createRfcommSocketToServiceRecord(UUID uuid) throws IOException {
+        return AppHost.Companion.attach(device.getAddress(), super.createRfcommSocketToServiceRecord(uuid));
+    }
+}
