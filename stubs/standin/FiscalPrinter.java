@@ -235,7 +235,7 @@ public class FiscalPrinter extends BluetoothPrinter {
         BigDecimal sum = amount(f[0]);
         if (f.length == 3) sum = sum.multiply(amount(f[1]));
         paid = paid.add(sum);
-        print("ПЛАЩАНЕ " + req.substring(0, tab) + " " + money(sum));
+        print("ПЛАЩАНЕ " + req.substring(0, tab).trim() + " " + money(sum));
         BigDecimal due = total.subtract(paid);
         String hundredths = due.abs().movePointRight(2).setScale(0, BigDecimal.ROUND_HALF_UP).toPlainString();
         return (due.signum() > 0 ? "D" : "R") + hundredths + ",";
