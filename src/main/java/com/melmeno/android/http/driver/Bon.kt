@@ -176,25 +176,26 @@ class Bon {
                     bon.refNumber      = params[4]
                 } else if (row.startsWith("#:")) {
                     // Tags match case-insensitively and are checked before the table test, so a
-                    // styled row containing "Маса:" sets no table number.
+                    // styled row containing "Маса:" sets no table number. The text follows the tag
+                    // whatever its case.
                     if (row.startsWith("#:BOLD#", true)) {
-                        bon.rows.add(FreeText(row.substringAfter("#:BOLD#").substringBeforeLast("#")))
+                        bon.rows.add(FreeText(row.substring("#:BOLD#".length).substringBeforeLast("#")))
                     } else if (row.startsWith("#:ITALIC#", true)) {
-                        bon.rows.add(FreeText(row.substringAfter("#:ITALIC#").substringBeforeLast("#")))
+                        bon.rows.add(FreeText(row.substring("#:ITALIC#".length).substringBeforeLast("#")))
                     } else if (row.startsWith("#:CONDENSED#", true)) {
-                        bon.rows.add(FreeText(row.substringAfter("#:CONDENSED#").substringBeforeLast("#")))
+                        bon.rows.add(FreeText(row.substring("#:CONDENSED#".length).substringBeforeLast("#")))
                     } else if (row.startsWith("#:UNDERLINE#", true)) {
-                        bon.rows.add(FreeText(row.substringAfter("#:UNDERLINE#").substringBeforeLast("#")))
+                        bon.rows.add(FreeText(row.substring("#:UNDERLINE#".length).substringBeforeLast("#")))
                     } else if (row.startsWith("#:DBSTRIKE#", true)) {
-                        bon.rows.add(FreeText(row.substringAfter("#:DBSTRIKE#").substringBeforeLast("#")))
+                        bon.rows.add(FreeText(row.substring("#:DBSTRIKE#".length).substringBeforeLast("#")))
                     } else if (row.startsWith("#:DBWIDTH#", true)) {
-                        bon.rows.add(FreeText(row.substringAfter("#:DBWIDTH#").substringBeforeLast("#")))
+                        bon.rows.add(FreeText(row.substring("#:DBWIDTH#".length).substringBeforeLast("#")))
                     } else if (row.startsWith("#:BARCODE#", true)) {
                         // barcodes are not printed
                     } else if (row.startsWith("#:QRCODE#", true)) {
                         // QR codes are not printed
                     } else if (row.startsWith("#:SEPARATOR#", true)) {
-                        bon.rows.add(FreeText(row.substringAfter("#:SEPARATOR#").substringBeforeLast("#"), cmd = "SEPARATOR"))
+                        bon.rows.add(FreeText(row.substring("#:SEPARATOR#".length).substringBeforeLast("#"), cmd = "SEPARATOR"))
                     } else if (row.contains("Маса:")) {
                         // Takes the text after "Маса:" up to the next space. For example,
                         // "#:#Маса: 12 Иван#" gives "12".
