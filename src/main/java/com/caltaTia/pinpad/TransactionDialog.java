@@ -3,6 +3,7 @@ package com.caltaTia.pinpad;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.os.Build;
 import android.view.View;
 import android.view.Window;
@@ -29,7 +30,7 @@ public class TransactionDialog {
         dialog = new Dialog(ctx);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setCancelable(false);
-        if (!(ctx instanceof Activity) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+        if (!inActivity(ctx) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             dialog.getWindow().setType(WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY);
         }
         LinearLayout layout = new LinearLayout(ctx);
@@ -50,6 +51,14 @@ public class TransactionDialog {
         layout.addView(scroll, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
         layout.addView(button);
         dialog.setContentView(layout);
+    }
+
+    private static boolean inActivity(Context ctx) {
+        while (ctx instanceof ContextWrapper) {
+            if (ctx instanceof Activity) return true;
+            ctx = ((ContextWrapper) ctx).getBaseContext();
+        }
+        return false;
     }
 
     public void show() {
