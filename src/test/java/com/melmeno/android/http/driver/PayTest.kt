@@ -3,8 +3,10 @@ package com.melmeno.android.http.driver
 import android.os.Handler
 import android.os.Looper
 import android.widget.Button
+import com.caltaTia.pinpad.PinpadActivity
 import com.caltaTia.pinpad.TransactionResultReceiver
 import com.caltaTia.pinpad.TransactionResultReceiver.OperationType
+import com.melmeno.android.http.driver.dialogs.PayTerminalDialog
 import com.melmeno.android.http.driver.host.AppHost
 import com.melmeno.android.http.driver.host.call
 import com.melmeno.android.http.driver.host.findButton
@@ -35,6 +37,8 @@ class PayTest {
         host = AppHost(printersFile(printer("Fiscal", AppHost.FISCAL_MAC, port, 0, lineLen = 31)), startService = true)
         main = host.launchMain()
         assertTrue(host.runUntil(10_000) { listening(port) })
+        // the pinpad screen keeps its first dialog for the life of the process; each test has a new activity
+        PayTerminalDialog::class.java.getDeclaredField("dialog").apply { isAccessible = true }.set(PayTerminalDialog, null)
     }
 
     @After
@@ -92,6 +96,14 @@ class PayTest {
         assertFalse(transaction.isShowing)
         pinpadScreen.findViewById<Button>(R.id.btnClose).performClick()
         assertFalse(pinpadScreen.isShowing)
+    }
+
+    @Test
+    fun payWithActivityOpensThePinpadActivityForOneCent() {
+        main.findViewById<Button>(R.id.btnPosPay).performClick()
+        PayTerminalDialog.testPayWithActivity()
+        assertTrue(host.runUntil(5000) { ShadowDialog.getLatestDialog()?.let { d -> texts(d).any { it.contains(Regex("СУМА +0.01 EUR")) } } == true })
+        assertTrue(host.activities.any { it.get() is PinpadActivity })
     }
 
     /** Runs one SDK transaction from the main screen and gives the text its dialog ends with. */
