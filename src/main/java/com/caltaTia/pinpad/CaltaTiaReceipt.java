@@ -47,7 +47,7 @@ public class CaltaTiaReceipt {
             sb.append(line(d.substring(4, 6) + "/" + d.substring(2, 4) + "/20" + d.substring(0, 2),
                     t.substring(0, 2) + ":" + t.substring(2, 4) + ":" + t.substring(4, 6)));
         }
-        sb.append("\n").append(StringUtils.center(typeName(tags.containsKey(0xDF10) ? tags.get(0xDF10).getValueInt() : -1), COL)).append("\n");
+        sb.append("\n").append(StringUtils.center(TransactionResultReceiver.getTransactionType(ctx, tags.containsKey(0xDF10) ? tags.get(0xDF10).getValueInt() : -1), COL)).append("\n");
         if (tags.containsKey(0xDF00)) {
             sb.append(line(Pinpad.CardSchemeNames.fromOrdinal(tags.get(0xDF00).getValueInt()).name(), text(tags, 0xDF0A)));
         }
@@ -69,23 +69,5 @@ public class CaltaTiaReceipt {
     private String line(String left, String right) {
         int gap = Math.max(1, COL - left.length() - right.length());
         return left + StringUtils.repeat(' ', gap) + right + "\n";
-    }
-
-    private String typeName(int type) {
-        switch (type) {
-            case 1:
-            case 3:
-                return ctx.getString(R.string.purchase);
-            case 2:
-                return ctx.getString(R.string.purchase_cashback);
-            case 4:
-                return ctx.getString(R.string.cash_advance);
-            case 7:
-                return ctx.getString(R.string.void_purchase);
-            case 8:
-                return ctx.getString(R.string.void_cash_advance);
-            default:
-                return ctx.getString(R.string.unrecognized_transaction);
-        }
     }
 }

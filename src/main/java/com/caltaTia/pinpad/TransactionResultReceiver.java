@@ -498,7 +498,7 @@ public class TransactionResultReceiver extends ResultReceiver {
      * Codes 1 and 3 both print as purchase. Anything unmapped, including -1 for a missing DF10,
      * prints as unrecognized.
      */
-    private String getTransactionType(int type) {
+    static String getTransactionType(Context ctx, int type) {
         switch (type) {
             case 1:
             case 3:
@@ -571,7 +571,7 @@ public class TransactionResultReceiver extends ResultReceiver {
             if (transactionType > 13)
                 return "";
 
-            extendedReportString.append(getTransactionType(transactionType) + "\n");
+            extendedReportString.append(getTransactionType(ctx, transactionType) + "\n");
 
             if (tags.containsKey(0x9A)
                     && tags.containsKey(0x9F21)) {
