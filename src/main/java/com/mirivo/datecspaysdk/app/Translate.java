@@ -7,10 +7,7 @@ import android.content.Context;
  * response codes).
  */
 public class Translate {
-    private final Context ctx;
-
     public Translate(Context ctx) {
-        this.ctx = ctx;
     }
 
     public String getPinpadError(int code) {
