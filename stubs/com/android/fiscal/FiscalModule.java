@@ -39,7 +39,6 @@ public class FiscalModule {
 
     public synchronized boolean isOn() { return on; }
     public synchronized void setOn(boolean on) { this.on = on; }
-    public synchronized Receipt getReceipt() { return receipt; }
     public synchronized long getSlipNumber() { return slipNumber; }
     public synchronized List<String> getPrinted() { return new ArrayList<>(printed); }
     ByteArrayOutputStream commandLog() { return commandLog; }

@@ -11,7 +11,6 @@ import java.io.OutputStream;
 public class FiscalSocket {
     private final InputStream in = new ByteArrayInputStream(new byte[0]);
     private final OutputStream out = FiscalModule.get().commandLog();
-    private boolean closed;
 
     public InputStream getInputStream() {
         return in;
@@ -22,10 +21,5 @@ public class FiscalSocket {
     }
 
     public void close() {
-        closed = true;
-    }
-
-    public boolean isClosed() {
-        return closed;
     }
 }

@@ -45,7 +45,6 @@ public class Pinpad {
     private int sequence;
     private final Map<String, Approved> approved = new LinkedHashMap<>();
     private final List<byte[]> batch = new ArrayList<>();
-    private final List<Byte> commands = new ArrayList<>();
 
     private static class Approved {
         final int amount;
@@ -61,7 +60,6 @@ public class Pinpad {
     /** A command sent to the pinpad outside a transaction, such as the chosen chip application. */
     public synchronized void startCommand(byte command, byte[] data) throws IOException {
         if (data == null) throw new IOException("No data for command " + command);
-        commands.add(command);
     }
 
     public synchronized void process(Bundle request, ResultReceiver receiver) {
