@@ -59,14 +59,13 @@ class PayTest {
         assertTrue(r.split("\n").any { it.length == 31 && it.matches(Regex("СУМА +12.34 EUR")) })
         assertTrue(r.contains("ОДОБРЕНА"))
         assertTrue(host.runUntil(5000) { host.activities.none { it.get() is PayActivity } })
-    }
 
-    @Test
-    fun declinedPaymentAnswersErrCode1WithTheMessage() {
-        val r = pay("2000.00")
-        assertEquals("1", r["ErrCode"])
-        assertEquals("TransactionResultReceiver transaction_error_code=1", r["ErrMsg"])
-        assertEquals("", r["TransactionReferenceNumber"])
+        // the next payment's screen binds the same running service; the test card can't pay this one
+        val declined = pay("5000.00")
+        assertEquals("1", declined["ErrCode"])
+        assertEquals("TransactionResultReceiver transaction_error_code=1", declined["ErrMsg"])
+        assertEquals("", declined["TransactionReferenceNumber"])
+        assertTrue(host.runUntil(5000) { host.activities.none { it.get() is PayActivity } })
     }
 
     @Test

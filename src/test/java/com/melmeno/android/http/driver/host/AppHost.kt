@@ -114,8 +114,10 @@ class AppHost(
                 @Suppress("UNCHECKED_CAST")
                 val controller = Robolectric.buildService(Class.forName(name) as Class<Service>, started).create()
                 services[name] = controller
-                shadowOf(app).setComponentNameAndServiceForBindService(
-                    ComponentName(app, name), controller.get().onBind(started))
+                // a bind gets the binder of the service its intent names (extras aside)
+                val component = ComponentName(app, name)
+                shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+                    Intent().setComponent(component), component, controller.get().onBind(started))
                 controller.startCommand(0, 1)
             }
         }
