@@ -43,10 +43,11 @@ class PrintTest {
     private fun print(port: Int, receipt: String, query: String = "") =
         host.call(port, "/print$query", receipt.trimIndent().replace("\n", "\r\n")).values
 
-    /** What the printer printed during the block. */
-    private fun printed(lines: () -> List<String>, block: () -> Unit): List<String> {
+    /** What the printer printed during the block, once the host saw those lines meet the condition. */
+    private fun printed(lines: () -> List<String>, until: (List<String>) -> Boolean, block: () -> Unit): List<String> {
         val before = lines().size
         block()
+        assertTrue(host.runUntil(10_000) { until(lines().drop(before)) })
         return lines().drop(before)
     }
 
@@ -61,7 +62,7 @@ class PrintTest {
 
     @Test
     fun escPosPrintsRowsAtTheLineLength() {
-        val lines = printed({ esc.getPrinted() }) {
+        val lines = printed({ esc.getPrinted() }, { it.size >= 4 }) {
             val r = print(escPos, """
                 #*1#1#Иван#
                 #:#Добре дошли#
@@ -81,7 +82,7 @@ class PrintTest {
     @Test
     fun fiscalPrinterPrintsAFiscalReceiptWithADiscountedItem() {
         val doc = fp.getLastDoc()
-        val lines = printed({ fp.getPrinted() }) {
+        val lines = printed({ fp.getPrinted() }, { it.contains("ОБЩО 5.70") }) {
             val r = print(fiscal, sale, "?name=table5")
             assertEquals("0", r["ErrCode"])
             assertEquals("table5", r["Name"])
@@ -96,14 +97,14 @@ class PrintTest {
 
     @Test
     fun fiscalPrinterPrintsCommentReceiptInvoiceReportsAndCopy() {
-        val comment = printed({ fp.getPrinted() }) {
+        val comment = printed({ fp.getPrinted() }, { it.any { l -> l.startsWith("№ ") } }) {
             assertEquals("0", print(fiscal, "#*1#1#Иван#\n#:#Ред 1#\n#^101#Кафе#1.25#2#2")["ErrCode"])
         }
         assertEquals("СЛУЖЕБЕН БОН", comment.first())
         assertTrue(comment.map { it.trim() }.containsAll(listOf("Ред 1", "101", "2.0 * 1.25")))
         assertTrue(comment.any { it.startsWith("Кафе ") && it.endsWith(" 2.50 Б") && it.length == 32 })
 
-        val invoice = printed({ fp.getPrinted() }) {
+        val invoice = printed({ fp.getPrinted() }, { it.contains("КОПИЕ") }) {
             val r = print(fiscal, """
                 #*3#1#Иван#
                 #!1001#123456789#BG123456789#Фирма ООД#София#ул. Първа 1#Петров#Георги
@@ -116,7 +117,7 @@ class PrintTest {
         assertEquals("ФАКТУРА № 1001", invoice.first())
         assertTrue(invoice.containsAll(listOf("123456789", "Фирма ООД", "КОПИЕ")))
 
-        val reports = printed({ fp.getPrinted() }) {
+        val reports = printed({ fp.getPrinted() }, { it.size >= 3 }) {
             assertEquals("0", print(fiscal, "#@X")["ErrCode"])
             assertEquals("0", print(fiscal, "#@Z")["ErrCode"])
             assertEquals("0", print(fiscal, "#@Z")["ErrCode"])
@@ -126,18 +127,18 @@ class PrintTest {
         assertEquals("Z-ОТЧЕТ 0.00", reports[2])
 
         print(fiscal, sale)
-        val copy = printed({ fp.getPrinted() }) { assertEquals("0", print(fiscal, "#@C")["ErrCode"]) }
+        val copy = printed({ fp.getPrinted() }, { it.contains("ОБЩО 5.70") }) { assertEquals("0", print(fiscal, "#@C")["ErrCode"]) }
         assertEquals("КОПИЕ", copy.first())
         assertTrue(copy.contains("ОБЩО 5.70"))
     }
 
     @Test
     fun ecrNomenclatureProgramsAChangedPlu() {
-        val first = printed({ fp.getPrinted() }) {
+        val first = printed({ fp.getPrinted() }, { it.contains("Чай 4.00 Б") }) {
             assertEquals("0", print(fiscal, "#*2#1#Иван#\n#^7701#Чай#2.00#2#2\n#$1#В брой#1#4.00", "?ecrnomenclature=true")["ErrCode"])
         }
         assertTrue(first.contains("Чай 4.00 Б"))
-        val changed = printed({ fp.getPrinted() }) {
+        val changed = printed({ fp.getPrinted() }, { it.contains("Чай 6.00 Б") }) {
             assertEquals("0", print(fiscal, "#*2#1#Иван#\n#^7701#Чай#3.00#2#2\n#$1#В брой#1#6.00", "?ecrnomenclature=TRUE")["ErrCode"])
         }
         assertTrue(changed.contains("Чай 6.00 Б"))
@@ -152,13 +153,13 @@ class PrintTest {
         assertEquals("1", over["ErrCode"])
         assertTrue(over["ErrMsg"]!!.startsWith("PaidCode = 'R'") && over["ErrMsg"]!!.endsWith("Ресто: 4.3"))
         // the refused receipt is cancelled when the printer is released
-        assertTrue(fp.getPrinted().last() == "АНУЛИРАН")
+        assertTrue(host.runUntil(10_000) { fp.getPrinted().last() == "АНУЛИРАН" })
         assertEquals("0", print(fiscal, sale)["ErrCode"])
     }
 
     @Test
     fun discountsPairWithTheItemBeforeThemOrGoToTheSubtotal() {
-        val lines = printed({ fp.getPrinted() }) {
+        val lines = printed({ fp.getPrinted() }, { it.contains("ОБЩО 4.00") }) {
             assertEquals("0", print(fiscal, """
                 #*2#1#Иван#
                 #%1#-9.00
@@ -171,7 +172,7 @@ class PrintTest {
         assertEquals("МЕЖДИННА СУМА 4.00", lines[item + 1])
         assertTrue(lines.none { it.startsWith("ОТСТЪПКА") })
 
-        val moduleLines = printed({ FiscalModule.get().printed }) {
+        val moduleLines = printed({ FiscalModule.get().printed }, { it.contains("ОБЩО 5.70") }) {
             assertEquals("0", print(module, sale)["ErrCode"])
         }
         assertEquals("ОТСТЪПКА -0.50", moduleLines[moduleLines.indexOf("Кафе 5.00 2") + 1])
@@ -187,7 +188,7 @@ class PrintTest {
     @Test
     fun builtInModulePrintsFiscalAndCommentReceipts() {
         val slip = FiscalModule.get().slipNumber
-        val fiscalLines = printed({ FiscalModule.get().printed }) {
+        val fiscalLines = printed({ FiscalModule.get().printed }, { it.contains("ОБЩО 5.70") }) {
             val r = print(module, sale)
             assertEquals("0", r["ErrCode"])
             assertEquals((slip + 1).toString(), r["ResNREC"])
@@ -195,7 +196,7 @@ class PrintTest {
         assertEquals("ФИСКАЛЕН БОН", fiscalLines.first())
         assertTrue(fiscalLines.containsAll(listOf("ВНИМАНИЕ!", "Маса: 5 хол", "Вода 1.20 2", "ОБЩО 5.70")))
 
-        val commentLines = printed({ FiscalModule.get().printed }) {
+        val commentLines = printed({ FiscalModule.get().printed }, { it.contains("Благодарим!") }) {
             val r = print(module, "#*1#1#Иван#\n#:#Благодарим!#")
             assertEquals("0", r["ErrCode"])
             assertEquals((slip + 2).toString(), r["ResNREC"])
