@@ -44,7 +44,7 @@ public class FiscalModule {
     ByteArrayOutputStream commandLog() { return commandLog; }
 
     public synchronized String operatorName(String index) {
-        return operatorNames.getOrDefault(index, "Оператор " + index);
+        return operatorNames.getOrDefault(index, "Оператор " + (Integer.parseInt(index) + 1));
     }
 
     public synchronized void setOperatorName(String index, String name) {
@@ -55,14 +55,16 @@ public class FiscalModule {
         return operatorPasswords.getOrDefault(index, index);
     }
 
+    /** Command 255 keeps operator N's name and password at index N - 1. */
     public synchronized void openFiscal(String operator, String password, String unp) throws FiscalException {
         expect(Receipt.NONE);
-        if (!operatorPassword(operator).equals(password)) throw new FiscalException("Грешна парола на оператор " + operator);
+        String index = String.valueOf(Integer.parseInt(operator) - 1);
+        if (!operatorPassword(index).equals(password)) throw new FiscalException("Грешна парола на оператор " + operator);
         receipt = Receipt.FISCAL;
         total = 0;
         paid = 0;
         print("ФИСКАЛЕН БОН" + (unp.isEmpty() ? "" : " " + unp));
-        print(operatorName(operator));
+        print(operatorName(index));
     }
 
     public synchronized void openNonFiscal() throws FiscalException {

@@ -280,9 +280,8 @@ public class TransactionResultReceiver extends ResultReceiver {
         while (bb.hasRemaining()) {
             BerTlv tlv = BerTlv.create(bb);
             tags.put(tlv.getTag().toIntValue(), tlv);
-            // The map keeps every tag seen so far, so this check stays true for all entries after
-            // the first DFC101.
-            if (tags.containsKey(0xDFC101)) {
+            // One button per DFC101 entry, in the order the labels arrive.
+            if (tlv.getTag().toIntValue() == 0xDFC101) {
                 String appLabel = tags.get(0xDFC101).getValueString("Cp1251");
                 RadioButton radioBtn = new RadioButton(ctx);
                 radioBtn.setText(appLabel);
@@ -363,9 +362,9 @@ public class TransactionResultReceiver extends ResultReceiver {
 
             // Only schemes with at least one transaction get lines.
             for (Pinpad.CardSchemeNames scheme : Pinpad.CardSchemeNames.values()) {
-                // AMEX with PIN is reported under AMEX
+                // AMEX with PIN is counted under AMEX, so it has no lines of its own
                 if (scheme.equals(Pinpad.CardSchemeNames.AMEX_PIN)) {
-                    scheme = Pinpad.CardSchemeNames.AMEX;
+                    continue;
                 }
                 int cs = scheme.ordinal();
                 if (mAllTransactionsData.getCardSchemeCount(cs) > 0) {
@@ -632,7 +631,7 @@ public class TransactionResultReceiver extends ResultReceiver {
 
         } catch (Exception e) {
             e.printStackTrace();
-            return null;
+            return "";
         }
         return extendedReportString.toString();
     }

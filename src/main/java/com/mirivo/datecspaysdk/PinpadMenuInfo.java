@@ -93,14 +93,14 @@ public class PinpadMenuInfo {
         pinpad_build_time = new String(data, 54, 10).trim();
         auth_ip = new String(data, 64, 16).trim();
         // Ports are stored as two big-endian bytes
-        BigInteger p = new BigInteger(Arrays.copyOfRange(data, 80, 82));
-        // BigInteger reads the pair as a signed big-endian number. 0x1F 0x90 gives 8080.
+        BigInteger p = new BigInteger(1, Arrays.copyOfRange(data, 80, 82));
+        // BigInteger reads the pair as an unsigned big-endian number. 0x1F 0x90 gives 8080.
         auth_port = String.valueOf(p.intValue());
         keys_ip = new String(data, 82, 16).trim();
-        p = new BigInteger(Arrays.copyOfRange(data, 98, 100));
+        p = new BigInteger(1, Arrays.copyOfRange(data, 98, 100));
         keys_port = String.valueOf(p.intValue());
         tms_ip = new String(data, 100, 16).trim();
-        p = new BigInteger(Arrays.copyOfRange(data, 116, 118));
+        p = new BigInteger(1, Arrays.copyOfRange(data, 116, 118));
         tms_port = String.valueOf(p.intValue());
         // Two BCD bytes give four digits, so 0x00 0x03 gives "0003".
         auth_nii_host = PinpadInfo.bcdToString(Arrays.copyOfRange(data, 118, 120));

@@ -151,7 +151,7 @@ public class CaltaTiaTransaction {
         if (amount != null) {
             // Amount is held in minor units. For example, 1234 is formatted as "12.34". Locale.US
             // keeps '.' as the decimal separator whatever the device locale is.
-            return String.format(Locale.US, "%.2f", amount / 100f);
+            return String.format(Locale.US, "%.2f", amount / 100d);
         }
 
         return null;
@@ -167,7 +167,7 @@ public class CaltaTiaTransaction {
     public String getAmountOtherString() {
         final Integer amount = getAmountOther();
         if (amount != null) {
-            return String.format(Locale.US, "%.2f", amount / 100f);
+            return String.format(Locale.US, "%.2f", amount / 100d);
         }
         return null;
     }
@@ -187,7 +187,7 @@ public class CaltaTiaTransaction {
         final Integer service = getService();
         if (service != null) {
             // Same minor-unit formatting as getAmountString, so 250 becomes "2.50".
-            return String.format(Locale.US, "%.2f", service / 100f);
+            return String.format(Locale.US, "%.2f", service / 100d);
         }
         return null;
     }

@@ -197,11 +197,11 @@ class Bon {
                     } else if (row.startsWith("#:SEPARATOR#", true)) {
                         bon.rows.add(FreeText(row.substring("#:SEPARATOR#".length).substringBeforeLast("#"), cmd = "SEPARATOR"))
                     } else if (row.contains("Маса:")) {
-                        // Takes the text after "Маса:" up to the next space. For example,
-                        // "#:#Маса: 12 Иван#" gives "12".
+                        // Takes the text after "Маса:" up to the next space or "#". For example,
+                        // "#:#Маса: 12 Иван#" and "#:#Маса: 12#" give "12".
                         bon.tableNumber = row.substringAfter("Маса:")
                                 .trimStart()
-                                .substringBefore(" ").trimEnd()
+                                .substringBefore(" ").substringBefore("#").trimEnd()
                         // The table row is still printed as ordinary text.
                         bon.rows.add(FreeText(row.substringAfter("#:#").substringBeforeLast("#")))
                     } else {

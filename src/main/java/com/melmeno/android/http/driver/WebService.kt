@@ -341,9 +341,11 @@ class WebService : Service() {
             // Пускаме го
             payWithActivity(ctx, amount, printerLineLen, timeoutSec * 1000)
 
-            // Изчакваме
-            while (payResponse == null && payException == null) {
-                delay(300)
+            // Изчакваме, до timeoutSec
+            withTimeout(timeoutSec * 1000) {
+                while (payResponse == null && payException == null) {
+                    delay(300)
+                }
             }
 
             payException?.let {

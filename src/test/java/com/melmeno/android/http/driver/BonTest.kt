@@ -36,6 +36,7 @@ class BonTest {
             "#:#обикновен#\n#:bold#удебелен#\n#:BARCODE#123#\n#:QRCODE#x#\n#:#Маса: 12 Иван#\n#:SEPARATOR#*#\r#:DBWIDTH#Маса: 3#\n\nнепознат ред")
         assertEquals(listOf("обикновен", "удебелен", "Маса: 12 Иван", "**********", "Маса: 3"), texts(bon))
         assertEquals("12", bon.tableNumber)
+        assertEquals("7", Bon.getBonFromString("#:#Маса: 7#").tableNumber)
     }
 
     @Test

@@ -74,6 +74,7 @@ class PaySdkTest {
         val t = CaltaTiaTransaction.Builder(7).setAmount(12.345).setReferenceNumber("R").setAuthorizationCode("A").build()
         assertEquals(1235, t.amount)
         assertEquals("12.35", t.amountString)
+        assertEquals("200000.01", CaltaTiaTransaction.Builder(1).setAmount(200000.01).build().amountString)
         assertEquals(0xC0, CaltaTiaTransaction.Builder(0xC0).build().transactionType)
     }
 
@@ -123,15 +124,30 @@ class PaySdkTest {
     fun reportTotalsCountEachTypeAndScheme() {
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val receiver = TransactionResultReceiver(main, TransactionResultReceiver.OperationType.opr_reports, Handler(Looper.getMainLooper()))
-        for (r in listOf(record(1, 10000, 0), record(1, 2000, 0), record(7, 2000, 0), record(4, 500, 3), record(5, 900, 0))) {
+        for (r in listOf(record(1, 10000, 0), record(1, 2000, 0), record(7, 2000, 0), record(4, 500, 3), record(4, 300, 4), record(5, 900, 0))) {
             receiver.send(3, Bundle().apply { putByteArray("transaction_data", r) })
         }
         receiver.send(1, Bundle().apply { putInt("transaction_result", 0) })
         val report = texts(ShadowDialog.getLatestDialog()).first { it.contains("СУМИ ПО ТРАНЗАКЦИИ") }.split("\n")
         assertTrue(report.contains("                  ТЕРМИНАЛ: T1"))
         assertTrue(report.containsAll(listOf(
-            "ПОКУПКА    002      120.00 EUR", "ОТМЯНА НА ПОКУПКА  001 20.00 EUR", "ТЕГЛЕНЕ В БРОЙ  001   5.00 EUR",
-            "VISA       003      140.00 EUR", "САЛДО      003      100.00 EUR", "AMEX       001        5.00 EUR",
-            "САЛДО               105.00 EUR")))
+            "ПОКУПКА    002      120.00 EUR", "ОТМЯНА НА ПОКУПКА  001 20.00 EUR", "ТЕГЛЕНЕ В БРОЙ  002   8.00 EUR",
+            "VISA       003      140.00 EUR", "САЛДО      003      100.00 EUR", "AMEX       002        8.00 EUR",
+            "САЛДО               108.00 EUR")))
+        // AMEX with PIN is counted under AMEX, which has one block
+        assertEquals(1, report.count { it.startsWith("AMEX") })
+    }
+
+    @Test
+    fun chipApplicationChooserHasOneButtonPerLabel() {
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val receiver = TransactionResultReceiver(main, Handler(Looper.getMainLooper()))
+        receiver.send(4, Bundle().apply {
+            putString("emv2_ui_message_id", "SELECT_CHIP_APP")
+            putByteArray("transaction_data", tlv(0xDFC101 to "VISA".toByteArray(), 0x9F06 to byteArrayOf(1),
+                0xDFC101 to "MAESTRO".toByteArray(), 0x9F06 to byteArrayOf(2)))
+        })
+        val chooser = texts(ShadowDialog.getLatestDialog())
+        assertEquals(listOf("VISA", "MAESTRO"), chooser.filter { it == "VISA" || it == "MAESTRO" })
     }
 }

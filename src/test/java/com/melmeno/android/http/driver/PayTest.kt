@@ -1,5 +1,6 @@
 package com.melmeno.android.http.driver
 
+import android.content.ContextWrapper
 import android.os.Handler
 import android.os.Looper
 import android.widget.Button
@@ -13,11 +14,13 @@ import com.melmeno.android.http.driver.host.findButton
 import com.melmeno.android.http.driver.host.listening
 import com.melmeno.android.http.driver.host.printer
 import com.melmeno.android.http.driver.host.printersFile
+import com.melmeno.android.http.driver.host.request
 import com.melmeno.android.http.driver.host.texts
 import com.mirivo.datecspaysdk.app.CaltaTiaTransaction
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -37,8 +40,6 @@ class PayTest {
         host = AppHost(printersFile(printer("Fiscal", AppHost.FISCAL_MAC, port, 0, lineLen = 31)), startService = true)
         main = host.launchMain()
         assertTrue(host.runUntil(10_000) { listening(port) })
-        // the pinpad screen keeps its first dialog for the life of the process; each test has a new activity
-        PayTerminalDialog::class.java.getDeclaredField("dialog").apply { isAccessible = true }.set(PayTerminalDialog, null)
     }
 
     @After
@@ -69,6 +70,13 @@ class PayTest {
     }
 
     @Test
+    fun payAnswersAnErrorWhenItsScreenDoesNotOpenInTime() {
+        // the host is not pumped, so nothing taps the notification
+        val r = request(port, "/pay?timeout=1", "amount=1.00").values
+        assertEquals(listOf("1", "Timed out waiting for 1000 ms"), listOf(r["ErrCode"], r["ErrMsg"]))
+    }
+
+    @Test
     fun voidsEachGetTheirOwnAnswer() {
         val paid = pay("7.50")
         val ref = paid["TransactionReferenceNumber"]!!
@@ -95,6 +103,12 @@ class PayTest {
         assertFalse(transaction.isShowing)
         pinpadScreen.findViewById<Button>(R.id.btnClose).performClick()
         assertFalse(pinpadScreen.isShowing)
+
+        // a new main screen gets its own pinpad screen
+        val controller = host.activities.single { it.get() === main }
+        controller.recreate()
+        controller.get().findViewById<Button>(R.id.btnPosPay).performClick()
+        assertSame(controller.get(), (ShadowDialog.getLatestDialog().context as ContextWrapper).baseContext)
     }
 
     @Test

@@ -104,18 +104,22 @@ class PrintTest {
         assertTrue(comment.map { it.trim() }.containsAll(listOf("Ред 1", "101", "2.0 * 1.25")))
         assertTrue(comment.any { it.startsWith("Кафе ") && it.endsWith(" 2.50 Б") && it.length == 32 })
 
-        val invoice = printed({ fp.getPrinted() }, { it.contains("КОПИЕ") }) {
-            val r = print(fiscal, """
+        val invoiceText = """
                 #*3#1#Иван#
                 #!1001#123456789#BG123456789#Фирма ООД#София#ул. Първа 1#Петров#Георги
                 #^101#Кафе#2.50#1#2
                 #$1#В брой#1#2.50
-            """)
+            """
+        val invoice = printed({ fp.getPrinted() }, { it.contains("КОПИЕ") }) {
+            val r = print(fiscal, invoiceText)
             assertEquals("0", r["ErrCode"])
             assertEquals("1001", r["ResNINV"])
         }
         assertEquals("ФАКТУРА № 1001", invoice.first())
         assertTrue(invoice.containsAll(listOf("123456789", "Фирма ООД", "КОПИЕ")))
+        // the device's range 1001..1002 is not used up, so the next invoice takes its current number
+        val next = printed({ fp.getPrinted() }, { it.contains("КОПИЕ") }) { assertEquals("1002", print(fiscal, invoiceText)["ResNINV"]) }
+        assertEquals("ФАКТУРА № 1002", next.first())
 
         val reports = printed({ fp.getPrinted() }, { it.size >= 3 }) {
             assertEquals("0", print(fiscal, "#@X")["ErrCode"])

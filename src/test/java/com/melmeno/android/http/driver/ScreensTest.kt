@@ -171,6 +171,26 @@ class ScreensTest {
     }
 
     @Test
+    fun testPrintWithAnEmptyPortShowsTheError() {
+        val printers = openPrinters()
+        click(printers.requireView(), R.id.btnAddPrinter)
+        val editor = editor(printers)
+        fill(editor, "Test", "", PrinterType.EscPos)
+        click(editor, R.id.btnTest)
+        assertEquals("For input string: \"\"", errorMessage())
+    }
+
+    @Test
+    fun recreatingTheScreenDuringATestPrintClosesTheEditorAndKeepsTheList() {
+        testPrint(PrinterType.EscPos, AppHost.ESC_POS_MAC)
+        val controller = host.activities.single { it.get() === main }
+        controller.recreate()
+        val printers = (controller.get() as MainActivity).supportFragmentManager.findFragmentByTag("DialogPrinters") as DialogPrinters
+        assertTrue(host.runUntil(5000) { printers.childFragmentManager.findFragmentByTag("DialogEditPrinter") == null })
+        assertEquals(2, printers.requireView().findViewById<ListView>(R.id.lvPrinters).adapter.count)
+    }
+
+    @Test
     fun testPrintOnAnUnreachablePrinterShowsTheError() {
         val adapter = (host.app.getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager).adapter
         shadowOf(adapter).setBondedDevices(emptySet())

@@ -24,9 +24,10 @@ import com.melmeno.android.http.driver.printer.PrinterType
 
 /**
  * Edits the given printerConfig in place on Save and reports it through listener; Remove passes it
- * on unchanged.
+ * on unchanged. The system recreates a shown dialog without them (rotation, restore); that one
+ * closes.
  */
-public class DialogEditPrinter(val printerConfig : PrinterConfig, val listener : DialogEditPrinter.OnResult) : DialogFragment()
+public class DialogEditPrinter(val printerConfig : PrinterConfig = PrinterConfig(), val listener : DialogEditPrinter.OnResult? = null) : DialogFragment()
 {
     private var _binding : DialogEditPrinterBinding? = null
     /**
@@ -45,7 +46,9 @@ public class DialogEditPrinter(val printerConfig : PrinterConfig, val listener :
         val dialog = super.onCreateDialog(savedInstanceState)
 
         // Back press and outside taps are ignored, so the dialog closes only through its buttons.
-        dialog?.setCancelable(false)
+        // The fragment's flag is the one applied to the dialog.
+        isCancelable = false
+        if (listener == null) dismiss()
         dialog?.setCanceledOnTouchOutside(false)
         dialog?.setTitle("Принтер")
 
@@ -114,7 +117,7 @@ public class DialogEditPrinter(val printerConfig : PrinterConfig, val listener :
             dismiss()
         }
         layoutRoot.findViewById<Button>(R.id.btnRemove).setOnClickListener {
-            listener.OnRemovePrinterConfig(printerConfig)
+            listener?.OnRemovePrinterConfig(printerConfig)
             dismiss()
         }
         layoutRoot.findViewById<Button>(R.id.btnSave).setOnClickListener {
@@ -141,7 +144,7 @@ public class DialogEditPrinter(val printerConfig : PrinterConfig, val listener :
                 else printerConfig.defaultOperator = layoutRoot.findViewById<EditText>(R.id.etDefaultOperator).text.toString().toInt()
                 // Reached only if every step above succeeded; fields assigned before a throwing
                 // step stay written to printerConfig.
-                listener.OnSavePrinterConfig(printerConfig)
+                listener?.OnSavePrinterConfig(printerConfig)
                 dismiss()
             }
             catch (ex : Exception)
@@ -154,12 +157,13 @@ public class DialogEditPrinter(val printerConfig : PrinterConfig, val listener :
             // Builds a separate config from the current, unsaved field values, so testing never
             // changes printerConfig.
             val btDevice : BluetoothDevice? = if ( bluetoothDeviceList.isEmpty() ) null else bluetoothDeviceList.get( layoutRoot.findViewById<Spinner>(R.id.spPrinterMac).selectedItemPosition )
-            val testConfig = PrinterConfig( layoutRoot.findViewById<EditText>(R.id.etPrinterName).text.toString(),
+            val testConfig = try { PrinterConfig( layoutRoot.findViewById<EditText>(R.id.etPrinterName).text.toString(),
                                             btDevice?.name ?: "",
                                             btDevice?.address ?: "",
                                             layoutRoot.findViewById<EditText>(R.id.etPort).text.toString().toInt(),
                                             layoutRoot.findViewById<EditText>(R.id.etPrinterLineLen).text.toString().toInt(),
-                                            layoutRoot.findViewById<Spinner>(R.id.spPrinterType).selectedItemPosition)
+                                            layoutRoot.findViewById<Spinner>(R.id.spPrinterType).selectedItemPosition) }
+                             catch (ex : Exception) { ex.printStackTrace(); MyHelper.showAsDialog(ex, requireContext()); return@setOnClickListener }
             val task = object : DialogTask.TaskListener {
                 override suspend fun executeIO()
                 {

@@ -31,9 +31,10 @@ public class DialogLicense() : DialogFragment()
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog
     {
         val dialog = super.onCreateDialog(savedInstanceState)
-        // Not cancelable; the Close button is the only way out.
+        // Not cancelable; the Close button is the only way out. The fragment's flag is the one
+        // applied to the dialog.
         dialog?.apply {
-            setCancelable(false)
+            this@DialogLicense.isCancelable = false
             setCanceledOnTouchOutside(false)
             setTitle( getString(R.string.tvLicenseTitle) )
         }

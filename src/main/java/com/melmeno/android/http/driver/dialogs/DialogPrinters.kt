@@ -33,7 +33,8 @@ class DialogPrinters : DialogFragment() {
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         val dialog = super.onCreateDialog(savedInstanceState)
         // The dialog closes only through the close button, not by back press or an outside tap.
-        dialog.setCancelable(false)
+        // The fragment's flag is the one applied to the dialog.
+        isCancelable = false
         dialog.setCanceledOnTouchOutside(false)
         dialog.setTitle("Принтери")
         return dialog

@@ -17,11 +17,15 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeout
 
+/**
+ * The system recreates a shown dialog without its task (rotation, restore); that one times out at
+ * once and closes, and the torn-down one's task is cancelled at destroy.
+ */
 class DialogTask(
-    val title: String?,
-    val message: String?,
-    val timeout: Long,
-    val listener: TaskListener,
+    val title: String? = null,
+    val message: String? = null,
+    val timeout: Long = 0,
+    val listener: TaskListener? = null,
 ) : DialogFragment() {
 
     private var _binding: DialogTaskBinding? = null
@@ -34,8 +38,8 @@ class DialogTask(
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         return super.onCreateDialog(savedInstanceState).apply {
             // Back and outside touches cannot close the dialog, so the Cancel button is the only
-            // way to stop the task.
-            setCancelable(false)
+            // way to stop the task. The fragment's flag is the one applied to the dialog.
+            this@DialogTask.isCancelable = false
             setCanceledOnTouchOutside(false)
             setTitle(title)
         }
@@ -68,7 +72,7 @@ class DialogTask(
         } catch (e: Exception) {
             e.printStackTrace()
 
-            MyHelper.silent { listener.errorUI(e) }
+            MyHelper.silent { listener?.errorUI(e) }
             dismiss()
         }
 
@@ -80,16 +84,21 @@ class DialogTask(
         _binding = null
     }
 
+    override fun onDestroy() {
+        super.onDestroy()
+        job?.cancel()
+    }
+
     fun startTask() {
 
         // executeUI runs on the calling thread before any IO. If it fails, the dialog reports the
         // error and dismisses without starting the job.
         try {
-            listener.executeUI()
+            listener?.executeUI()
         } catch (e: Exception) {
             e.printStackTrace()
 
-            MyHelper.silent { listener.errorUI(e) }
+            MyHelper.silent { listener?.errorUI(e) }
             dismiss()
 
             return
@@ -101,18 +110,18 @@ class DialogTask(
             try {
                 // timeout is in milliseconds.
                 withTimeout(timeout) {
-                    listener.executeIO()
+                    listener?.executeIO()
                 }
 
                 withContext(Dispatchers.Main) {
-                    listener.completedUI()
+                    listener?.completedUI()
                 }
 
             } catch (e: Exception) {
                 e.printStackTrace()
 
                 withContext(Dispatchers.Main) {
-                    listener.errorUI(e)
+                    listener?.errorUI(e)
                 }
 
             } finally {
@@ -138,7 +147,7 @@ class DialogTask(
             e.printStackTrace()
         }
 
-        MyHelper.silent { listener.canceledUI() }
+        MyHelper.silent { listener?.canceledUI() }
         dismiss()
     }
 

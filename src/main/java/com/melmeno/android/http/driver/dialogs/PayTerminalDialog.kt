@@ -2,6 +2,7 @@ package com.melmeno.android.http.driver.dialogs
 
 import android.app.Dialog
 import android.content.Context
+import android.content.ContextWrapper
 import android.content.Intent
 import android.os.Handler
 import android.os.Looper
@@ -18,13 +19,14 @@ object PayTerminalDialog {
 
     private val TAG = PayTerminalDialog::class.java.simpleName
     /**
-     * Created on the first show() and then kept, so later calls reuse it with the first caller's
-     * context.
+     * Created on the first show() and kept while show() is called from the same activity; another
+     * activity gets a new one.
      */
     private var dialog: Dialog? = null
 
     fun show(context: Context) {
-        if (dialog == null) {
+        // The dialog's context wraps the one it was made with.
+        if ((dialog?.context as ContextWrapper?)?.baseContext != context) {
             dialog = Dialog(context)
             dialog!!.requestWindowFeature(Window.FEATURE_NO_TITLE)
             dialog!!.setContentView(R.layout.dialog_pay_terminal)

@@ -167,7 +167,7 @@ class FPBlueCash(val context: Context, config: PrinterConfig) : Printer(context,
             if (bon.rows.isNotEmpty()) {
                 // A positive defaultOperator overrides the operator sent with the bon. Otherwise
                 // bon.opNum must be set, and the operator name is stored at opNum - 1, renamed
-                // only when it differs.
+                // only when it differs. The password is read at opNum - 1 too.
                 val opNum = if (config.defaultOperator > 0) {
                     config.defaultOperator
                 } else {
@@ -180,9 +180,9 @@ class FPBlueCash(val context: Context, config: PrinterConfig) : Printer(context,
 
                 if (isFiscalBon) {
                     if (bon.unp != null) {
-                        fmpPrinter?.command48Variant0Version0(opNum.toString(), getOperatorPassword(opNum), bon.unp, bon.tableNumber ?: "1", if (bon.invNum == null) "" else "I")
+                        fmpPrinter?.command48Variant0Version0(opNum.toString(), getOperatorPassword(opNum - 1), bon.unp, bon.tableNumber ?: "1", if (bon.invNum == null) "" else "I")
                     } else {
-                        fmpPrinter?.command48Variant0Version0(opNum.toString(), getOperatorPassword(opNum), bon.tableNumber
+                        fmpPrinter?.command48Variant0Version0(opNum.toString(), getOperatorPassword(opNum - 1), bon.tableNumber
                                 ?: "1", if (bon.invNum == null) "" else "I")
                     }
                 } else {

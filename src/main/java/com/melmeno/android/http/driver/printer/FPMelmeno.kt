@@ -312,15 +312,15 @@ class FPMelmeno(ctx: Context, config: PrinterConfig) : Printer(ctx, config) {
             val ret = sendCommand(0x42, "")!!
             val inv_range = String(ret, Charset.forName("Windows-1251"))
             val buffInv = inv_range.split(",")
-            // The device range is kept, and its end returned, only when its end is below its
-            // current number; a read error or a short or non-numeric reply falls through to
-            // programming begin,end and returning begin.
+            // The device range is kept, and its current number returned, while that number is
+            // set and not past its end; an exhausted or unset range, a read error or a short or
+            // non-numeric reply falls through to programming begin,end and returning begin.
             if (buffInv.size > 2) {
                 buffInv[0].toLong() // begin
                 val current = buffInv[1].toLong() // current
                 val rangeEnd = buffInv[2].toLong() // end
                 Log.d(TAG, inv_range)
-                if (rangeEnd < current) return rangeEnd
+                if (current in 1..rangeEnd) return current
             }
         } catch (e: Exception) {
             // Interrupts are rethrown; any other failure falls through to programming the range.
@@ -609,8 +609,8 @@ class FPMelmeno(ctx: Context, config: PrinterConfig) : Printer(ctx, config) {
 
                 Bon.Type.INV -> {                               // Get Current Invoice number
                     if (bon.invNum != null) {
-                        // invNum becomes the device range's end or invNum itself, whichever
-                        // setInvoiceRange returns.
+                        // invNum becomes the device range's current number or invNum itself,
+                        // whichever setInvoiceRange returns.
                         bon.invNum =
                             setInvoiceRange(bon.invNum!!, bon.invNum!! + 1) // sets and gets the current Number
                     }

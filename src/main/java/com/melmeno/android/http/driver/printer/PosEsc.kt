@@ -16,10 +16,10 @@ class PosEsc(ctx: Context, config: PrinterConfig) : Printer(ctx, config) {
     override fun connect() {
         super.connect()
         // Streams are taken only when super.connect() left a socket; otherwise they keep their
-        // earlier values.
+        // earlier values. super.connect() has connected it already.
         val socket = this.socket
         socket?.let {
-            it.connect()
+            if (!it.isConnected) it.connect()
             btInputStream = it.inputStream
             btOutputStream = it.outputStream
         }

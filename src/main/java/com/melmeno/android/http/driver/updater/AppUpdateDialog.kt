@@ -33,7 +33,8 @@ class AppUpdateDialog : DialogFragment() {
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog = super.onCreateDialog(savedInstanceState)
         .apply {
-            setCancelable(false)
+            // The fragment's flag is the one applied to the dialog.
+            this@AppUpdateDialog.isCancelable = false
             setTitle("Обновление на Приложението")
         }
 
