@@ -71,7 +71,7 @@ public class DialogLicense() : DialogFragment()
         layoutRoot.findViewById<Button>(R.id.btnIsLicensed).setOnClickListener {
             // Checked anew on each click rather than once when the dialog opens.
             val msg = if ( MyHelper.isLicensed( this.requireContext() ) ) getString(R.string.msg_app_is_licensed) else getString(R.string.msg_app_is_not_licensed)
-            val result = AlertDialog.Builder(this.context).setTitle(R.string.alert_title_license_checк)
+            val result = AlertDialog.Builder(this.context).setTitle(R.string.alert_title_license_check)
                                .setMessage(msg)
                                .setPositiveButton("OK") { dialog, which -> dialog.dismiss() }
                                .create()
