@@ -15,6 +15,7 @@ import androidx.appcompat.app.AlertDialog;
 
 import com.mirivo.datecspaysdk.Pinpad;
 import com.mirivo.datecspaysdk.app.CaltaTiaService;
+import com.mirivo.datecspaysdk.app.CaltaTiaTransaction;
 import com.mirivo.datecspaysdk.app.Translate;
 import com.mirivo.datecspaysdk.tlv.BerTlv;
 import com.mirivo.datecspaysdk.tlv.Tag;
@@ -164,7 +165,7 @@ public class TransactionResultReceiver extends ResultReceiver {
             case 1: // operation completed
                 mDialog.show();
                 int result = bundle.getInt("transaction_result");
-                if (result == 0) {
+                if (result == CaltaTiaTransaction.TRANSACTION_RESULT_APPROVED) {
                     // The receipt button is shown for every successful operation type before its
                     // text is built.
                     mDialog.showReceiptButton();
@@ -230,7 +231,7 @@ public class TransactionResultReceiver extends ResultReceiver {
                             activityLoadKey.finish();
                             break;
                     }
-                } else if (result == 1) {
+                } else if (result == CaltaTiaTransaction.TRANSACTION_RESULT_DECLINED) {
                     int errCode = bundle.getInt("transaction_error_code");
                     msg = ctx.getString(R.string.transaction_declined) + "\n\n";
 

@@ -39,10 +39,7 @@ public interface CaltaTiaTags {
     public static int TAG_DF0D_NA_VLADI_TAGA = 0xdf0d;
     public static int TAG_DF10_TRANSACTION_TYPE = 0xdf10;
     public static int TAG_DF12_TIMEOUT_TYPE = 0xDF12;
-    /**
-     * 57106 is 0xDF12, the same value as TAG_DF12_TIMEOUT_TYPE.
-     */
-    public static int BOR_TAG_DF12_TO_TYPE = 57106;
+    public static int BOR_TAG_DF12_TO_TYPE = TAG_DF12_TIMEOUT_TYPE;
     public static int TAG_DF19_TERMINAL_SECONDARY_CURRENCY_NAME = 0xDF19;
     public static int TAG_DF23_CVM_SIGNATURE = 0xDF23;
     public static int TAG_DF24_CASHBACK = 0xDF24;

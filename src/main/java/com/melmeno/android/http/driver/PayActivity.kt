@@ -35,7 +35,7 @@ class PayActivity : AppCompatActivity() {
         // Receipt rows default to 31 characters.
         val printRowLength = intent.getIntExtra(EXTRA_PRINT_ROW_LEN, 31)
 
-        transaction = CaltaTiaTransaction.Builder(1)
+        transaction = CaltaTiaTransaction.Builder(CaltaTiaTransaction.TRANSACTION_TYPE_PURCHASE)
                         .setAmount(checkoutAmount)
                         .setTags(TransactionResultReceiver.requestedTags())
                         .build()

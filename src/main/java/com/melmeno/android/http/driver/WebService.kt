@@ -375,8 +375,7 @@ class WebService : Service() {
         var errMsg = ""
 
         try {
-            // transaction type: void
-            val transaction = CaltaTiaTransaction.Builder(7)
+            val transaction = CaltaTiaTransaction.Builder(CaltaTiaTransaction.TRANSACTION_TYPE_VOID_PURCHASE)
                 .setAmount(amount)
                 .setTags(TransactionResultReceiver.requestedTags())
                 .setReferenceNumber(refNumber)

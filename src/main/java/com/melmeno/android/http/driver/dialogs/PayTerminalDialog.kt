@@ -50,11 +50,11 @@ object PayTerminalDialog {
     fun testPay(context: Context) {
         val intent = Intent()
         intent.setClass(context, PayActivity::class.java)
-        intent.putExtra("EXTRA_AMOUNT", 0.01)
+        intent.putExtra(PayActivity.EXTRA_AMOUNT, 0.01)
     }
 
     fun testPay2() {
-        val transaction = CaltaTiaTransaction.Builder(1)
+        val transaction = CaltaTiaTransaction.Builder(CaltaTiaTransaction.TRANSACTION_TYPE_PURCHASE)
                 .setAmount(0.01)
                 .setTags(TransactionResultReceiver.requestedTags())
                 .build()
@@ -67,8 +67,8 @@ object PayTerminalDialog {
     fun testPayWithActivity() {
         val context = dialog!!.context
         val intent = Intent(context, PinpadActivity::class.java)
-        intent.putExtra("EXTRA_AMOUNT_TO_PAY", 1)
-        intent.putExtra("EXTRA_CLOSE_AFTER_TRANSACTION", false)
+        intent.putExtra(PinpadActivity.EXTRA_AMOUNT_TO_PAY, 1)
+        intent.putExtra(PinpadActivity.EXTRA_CLOSE_AFTER_TRANSACTION, false)
         dialog!!.context.startActivity(intent)
     }
 }

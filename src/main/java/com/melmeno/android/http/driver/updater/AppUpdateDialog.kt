@@ -10,6 +10,7 @@ import android.widget.Button
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.fragment.app.DialogFragment
+import com.melmeno.android.http.driver.BuildConfig
 import com.melmeno.android.http.driver.MyHelper
 import com.melmeno.android.http.driver.R
 import com.melmeno.android.http.driver.databinding.DialogAppUpdateBinding
@@ -65,7 +66,7 @@ class AppUpdateDialog : DialogFragment() {
                     return
                 }
 
-                root.findViewById<TextView>(R.id.tvAppVerInstalled).text = "13"
+                root.findViewById<TextView>(R.id.tvAppVerInstalled).text = BuildConfig.VERSION_CODE.toString()
                 root.findViewById<TextView>(R.id.tvAppVerNew).text = appInfo.versionCode.toString()
 
 
