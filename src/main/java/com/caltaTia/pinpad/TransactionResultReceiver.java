@@ -152,7 +152,7 @@ public class TransactionResultReceiver extends ResultReceiver {
                     // The header, including the print time, comes from the first qualifying record
                     // only. Later records do not change it.
                     if (isFirstRecord) {
-                        mReportHeader = buildReportHeader(transactionData, readSysDataTime(), isDetailedReport);
+                        mReportHeader = buildReportHeader(transactionData, readSysDateTime(), isDetailedReport);
                         isFirstRecord = false;
                     }
                     // Every qualifying record feeds the summary totals. Per-record text is built
@@ -637,22 +637,22 @@ public class TransactionResultReceiver extends ResultReceiver {
         return extendedReportString.toString();
     }
 
-    private String alignToColumn(String arg1, String arg2, String arg3, int col) {
+    private String alignToColumn(String label, String count, String amount, int col) {
         // Label and count are right-aligned within half the width (15 at COL 31). If the amount no
         // longer fits on the same line, it moves to its own line.
-        String part1 = alignRight(arg1, " " + arg2, col / 2).replace("\n", "");
-        if (part1.length() + arg3.length() > col) part1 += "\n";
-        return alignRight(part1, arg3, col);
+        String part1 = alignRight(label, " " + count, col / 2).replace("\n", "");
+        if (part1.length() + amount.length() > col) part1 += "\n";
+        return alignRight(part1, amount, col);
     }
 
-    private String alignRight(String arg1, String arg2, int col) {
+    private String alignRight(String left, String right, int col) {
         // Widening only ensures a non-negative width. Text longer than col is never cut and simply
         // runs past the column.
-        if (col < arg1.length() + arg2.length()) col = arg1.length() + arg2.length();
+        if (col < left.length() + right.length()) col = left.length() + right.length();
         // The added space and the newline both count inside the padded width, so the visible line
         // is col - 1 characters. Example: "Total" with "12.34 EUR" at col 31 gives "%s%26s", which
         // is 5 + 15 spaces + " 12.34 EUR", 30 characters, then the newline.
-        return String.format("%s%" + (col - arg1.length()) + "s", arg1, " " + arg2 + "\n");
+        return String.format("%s%" + (col - left.length()) + "s", left, " " + right + "\n");
     }
 
     private String convert(int value) {
@@ -724,7 +724,7 @@ public class TransactionResultReceiver extends ResultReceiver {
      * The print time shown in the report header comes from the phone clock at the moment the first
      * record arrives.
      */
-    private String readSysDataTime() {
+    private String readSysDateTime() {
         Date date = Calendar.getInstance().getTime();
         return dateFormat_CaltaTia.format(date);
     }

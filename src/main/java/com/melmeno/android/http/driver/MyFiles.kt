@@ -15,8 +15,8 @@ class MyFiles(ctx: Context) {
      */
     val dir: File = ctx.getExternalFilesDir(null) ?: ctx.getFilesDir()
 
-    fun savePrinterConfigs(reception: ArrayList<PrinterConfig>) {
-        File(dir, printersFileName).writeText(Gson().toJson(reception), Charsets.UTF_8)
+    fun savePrinterConfigs(printerConfigs: ArrayList<PrinterConfig>) {
+        File(dir, printersFileName).writeText(Gson().toJson(printerConfigs), Charsets.UTF_8)
     }
 
     fun getPrinterConfigs(): List<PrinterConfig> {

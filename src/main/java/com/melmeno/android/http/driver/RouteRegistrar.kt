@@ -17,7 +17,7 @@ class RouteRegistrar(
 ) : Function1<Routing, Unit> {
     override fun invoke(routing: Routing) {
         routing.route("/") { CountRouteSetup(service, cnt)(this) }
-        routing.route("/status") { handle { PrinterRouteHandler(service, printer).handle(this) } }
+        routing.route("/status") { handle { StatusRouteHandler(service, printer).handle(this) } }
         routing.route("/info") { InfoRoute(service, printer)(this) }
         routing.route("/print") { PrintRoute(service, printer)(this) }
 

@@ -10,8 +10,8 @@ import android.widget.TextView
 
 import com.melmeno.android.http.driver.R
 
-class BtDeviceListAdapter constructor(context: Context, resoure: Int, viewField:Int, devices: List<BluetoothDevice>)
-        : ArrayAdapter<BluetoothDevice>(context,resoure,viewField,devices) {
+class BtDeviceListAdapter constructor(context: Context, resource: Int, viewField:Int, devices: List<BluetoothDevice>)
+        : ArrayAdapter<BluetoothDevice>(context,resource,viewField,devices) {
 
     /**
      * The drop-down rows reuse the same row layout as the closed view.

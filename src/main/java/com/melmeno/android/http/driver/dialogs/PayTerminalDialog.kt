@@ -43,7 +43,7 @@ object PayTerminalDialog {
         // Set again on every show(), replacing the previous listener.
         val btn = dialog!!.findViewById<Button>(R.id.btnTest)
         btn.setOnClickListener {
-            testPay2()
+            testPayWithService()
         }
     }
 
@@ -53,7 +53,7 @@ object PayTerminalDialog {
         intent.putExtra(PayActivity.EXTRA_AMOUNT, 0.01)
     }
 
-    fun testPay2() {
+    fun testPayWithService() {
         val transaction = CaltaTiaTransaction.Builder(CaltaTiaTransaction.TRANSACTION_TYPE_PURCHASE)
                 .setAmount(0.01)
                 .setTags(TransactionResultReceiver.requestedTags())

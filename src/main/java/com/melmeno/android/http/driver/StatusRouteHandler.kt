@@ -10,7 +10,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
 
-class PrinterRouteHandler(
+class StatusRouteHandler(
     private val service: WebService,
     private val printer: Printer
 ) {
@@ -19,7 +19,7 @@ class PrinterRouteHandler(
         withContext(Dispatchers.IO) {
             service.mutexPrinter.withLock {
                 val call = context.call
-                val status = service.getStatus(service.applicationContext, this@PrinterRouteHandler.printer)
+                val status = service.getStatus(service.applicationContext, this@StatusRouteHandler.printer)
 
                 call.respondText(text = status, contentType = ContentType.Text.Plain)
             }
