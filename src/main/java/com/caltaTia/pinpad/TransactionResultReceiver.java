@@ -147,7 +147,7 @@ public class TransactionResultReceiver extends ResultReceiver {
                 }
                 break;
             case 3: // one transaction record received
-                byte[] transactionData = (byte[]) bundle.get("transaction_data");
+                byte[] transactionData = bundle.getByteArray("transaction_data");
                 if (isReportTransaction(transactionData)) {
                     // The header, including the print time, comes from the first qualifying record
                     // only. Later records do not change it.

@@ -14,8 +14,6 @@ public class PinpadMenuInfo {
      */
     public static enum SYSTEM_KEYS_STATE {NO_KEYS, SYSTEM_KEK_ONLY, KEK_AND_MAC_OK, MAN_KEK_ONLY, UNKNOWN_KEYS, INTERNAL_ERROR}
 
-    ;
-
     /**
      * Serial number of the pinpad
      */

@@ -64,7 +64,7 @@ class Bon {
          * Type must be 1..11. For example, type 1 gives "P" and type 3 gives "C". Any other type
          * throws while the Payment is being built.
          */
-        val typeCode = codes[this.type - 1];
+        val typeCode = codes[this.type - 1]
     }
 
     class Plu @Throws(Exception::class) constructor(

@@ -59,18 +59,17 @@ class MainActivity : AppCompatActivity() {
         } else {
             btnStartService.setText(R.string.btnStartService)
         }
-        btnStartService.setOnClickListener { _btn ->
-            val btn = _btn as Button
+        btnStartService.setOnClickListener {
             // The click reads the stored flag rather than the button text, and saves the new flag
             // before starting or stopping the service.
             if (AppSettings.shouldStartService(ctx)) {
                 AppSettings.saveShouldStartService(ctx, false)
                 WebService.stop(ctx)
-                btn.setText(R.string.btnStartService)
+                btnStartService.setText(R.string.btnStartService)
             } else {
                 AppSettings.saveShouldStartService(ctx, true)
                 WebService.start(ctx)
-                btn.setText(R.string.btnStopService)
+                btnStartService.setText(R.string.btnStopService)
             }
         }
     }

@@ -5,7 +5,6 @@ import com.melmeno.android.http.driver.printer.PrinterConfig
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
 import java.io.File
-import kotlin.text.Charsets
 
 class MyFiles(ctx: Context) {
     val printersFileName = "printers.json"

@@ -25,8 +25,6 @@ import java.util.Locale
 import javax.crypto.Cipher
 import javax.crypto.spec.IvParameterSpec
 import javax.crypto.spec.SecretKeySpec
-import kotlin.UByte
-import kotlin.UByteArray
 import kotlin.coroutines.CoroutineContext
 import kotlin.math.abs
 import kotlin.math.round
@@ -103,8 +101,6 @@ object MyHelper {
 
     fun addRightAligned(s: String, text: String, lineLen: Int): String {
         var s1 = s + " "
-        val lns1 = s1.length
-        val lns2 = text.length
         if (s1.length > lineLen) s1 = s1.substring(0, lineLen)
         val blanksNumber = lineLen - s1.length - text.length
         val s2 = when {

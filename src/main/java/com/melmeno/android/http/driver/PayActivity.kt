@@ -68,7 +68,7 @@ class PayActivity : AppCompatActivity() {
                                 caltaTiaReceipt)
                         // If the activity is stopped and unbound, webService is null and the
                         // response is dropped, though the activity still finishes.
-                        webService?.onPayResponseReceived(payResponse!!)
+                        webService?.onPayResponseReceived(payResponse)
                         finishActivity()
                     }
                 }
@@ -79,7 +79,7 @@ class PayActivity : AppCompatActivity() {
     }
 
     internal fun finishActivity() {
-        MyHelper.silent { transactionResultReceiver?.dismiss(); }
+        MyHelper.silent { transactionResultReceiver?.dismiss() }
         transaction?.stopService(this)
         finish()
     }

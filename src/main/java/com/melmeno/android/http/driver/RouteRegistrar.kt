@@ -14,7 +14,7 @@ class RouteRegistrar(
     private val service: WebService,
     private val cnt: Ref.IntRef,
     private val printer: Printer
-) : Function1<Routing, Unit> {
+) : (Routing) -> Unit {
     override fun invoke(routing: Routing) {
         routing.route("/") { CountRouteSetup(service, cnt)(this) }
         routing.route("/status") { handle { StatusRouteHandler(service, printer).handle(this) } }
@@ -29,12 +29,11 @@ class RouteRegistrar(
                         val timeout = (this@handle.context.parameters["timeout"] ?: "600").toLong()
                         val body = service.receiveTextUTF8(this@handle.context)
                         val amount = service.getRequestValFromKey(body, "amount") ?: throw Exception("Missing or wrong amount.")
-                        val am = amount.toDouble()
                         this@handle.context.respondText(
                             service.pay(
                                 service.applicationContext,
                                 printer.config.lineLen,
-                                am,
+                                amount.toDouble(),
                                 timeout
                             ),
                             ContentType.Text.Plain

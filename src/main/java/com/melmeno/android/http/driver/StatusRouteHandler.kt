@@ -19,7 +19,7 @@ class StatusRouteHandler(
         withContext(Dispatchers.IO) {
             service.mutexPrinter.withLock {
                 val call = context.call
-                val status = service.getStatus(service.applicationContext, this@StatusRouteHandler.printer)
+                val status = service.getStatus(service.applicationContext, printer)
 
                 call.respondText(text = status, contentType = ContentType.Text.Plain)
             }

@@ -16,7 +16,6 @@ import androidx.core.app.NotificationCompat
 import com.mirivo.datecspaysdk.app.CaltaTiaTransaction
 import com.caltaTia.pinpad.TransactionResultReceiver
 import com.melmeno.android.http.driver.printer.Printer
-import io.ktor.http.ContentType
 import io.ktor.http.charset
 import io.ktor.server.application.ApplicationCall
 import io.ktor.server.application.install
@@ -29,7 +28,6 @@ import io.ktor.server.request.contentType
 import io.ktor.server.request.receive
 import io.ktor.server.routing.routing
 import java.io.InputStream
-import java.nio.charset.Charset
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -166,12 +164,8 @@ class WebService : Service() {
 
     //----- Extension functions ---------------------------------------------------------------
 
-    @OptIn(ExperimentalStdlibApi::class)
     suspend fun receiveTextUTF8(call: ApplicationCall): String {
-        fun defaultCharset(contentType: ContentType): Charset = Charsets.UTF_8
-
-        val contentType = call.request.contentType()
-        val charset = contentType.charset() ?: defaultCharset(contentType)
+        val charset = call.request.contentType().charset() ?: Charsets.UTF_8
         return call.receive<InputStream>().reader(charset).buffered().readText()
     }
 

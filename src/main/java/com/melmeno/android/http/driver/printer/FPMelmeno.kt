@@ -39,18 +39,13 @@ class FPMelmeno(ctx: Context, config: PrinterConfig) : Printer(ctx, config) {
     private fun sendCommand(cmd: Int, data: String): ByteArray? {
         // Cp1251 is single-byte, so the data length equals the string length; characters it cannot
         // map are replaced, not rejected.
-        val buff: ByteArray = data.toByteArray(Charset.forName("Cp1251"))
-        val cpyBuff: ByteArray = buff.copyOf(buff.size)
-        return sendPacket(cmd.toByte(), cpyBuff)
+        return sendPacket(cmd.toByte(), data.toByteArray(Charset.forName("Cp1251")))
     }
 
     @Throws(IOException::class)
     private fun sendCommandToString(cmd: Int, data: String): String {
-        val buff: ByteArray = data.toByteArray(Charset.forName("Cp1251"))
-        val cpyBuff: ByteArray = buff.copyOf(buff.size)
-        var result = sendPacket(cmd.toByte(), cpyBuff)
-        if (result == null) result = ByteArray(0)
-        return String(result.copyOf(result.size), Charset.forName("Windows-1251"))
+        val result = sendPacket(cmd.toByte(), data.toByteArray(Charset.forName("Cp1251"))) ?: ByteArray(0)
+        return String(result, Charset.forName("Windows-1251"))
     }
 
     var cmdSeq: UByte = 0x20u
@@ -71,7 +66,7 @@ class FPMelmeno(ctx: Context, config: PrinterConfig) : Printer(ctx, config) {
         val inputStream = socket?.getInputStream() ?: throw PrinterException(22, "inputStream is null")
         do {
             MyHelper.throwIfInterrupted()
-            outputStream.write(buffer.copyOf(buffer.size))
+            outputStream.write(buffer)
             outputStream.flush()
 
             // Read the response
@@ -103,7 +98,7 @@ class FPMelmeno(ctx: Context, config: PrinterConfig) : Printer(ctx, config) {
                     received.write(b)
                 }
                 if (received.size() > 16) { // packet length greater than 16
-                    val buff = received.toByteArray().copyOf(received.size())
+                    val buff = received.toByteArray()
                     if (buff[0] != 0x01.toByte()) {
                         received.reset()
                         continue
@@ -128,7 +123,7 @@ class FPMelmeno(ctx: Context, config: PrinterConfig) : Printer(ctx, config) {
             if (received.size() > 0) {
                 val buff = received.toByteArray()
                 if (buff[0] != 0x15.toByte()) { // if NAK then Resend!
-                    return getResponseData(buff.copyOf(buff.size))
+                    return getResponseData(buff)
                 }
             }
         } while (--tries != 0)
@@ -480,16 +475,11 @@ class FPMelmeno(ctx: Context, config: PrinterConfig) : Printer(ctx, config) {
         if (bon.payments.size == 0) return
         if (bon.type == Bon.Type.COMMENT) return
         for(payment in bon.payments) {
-            var payLine = String.format(
-                Locale.US,
-                "%s\n\t%s%s%.2f", payment.typeName, payment.typeCode,
-                if (payment.sum > 0) "+" else "", payment.course * payment.sum
-            )
             // The reply's first character is a result code and the characters between it and the
             // last one an amount in hundredths, e.g. "1250" gives 12.50. "R" throws only when
             // change is due; codes not listed pass.
             val buff = sendCommand(0x35, getPaymentCommandData(payment))!!
-            payLine = String(buff, Charset.forName("Windows-1251"))
+            val payLine = String(buff, Charset.forName("Windows-1251"))
             if(payLine.isNotEmpty()) {
                 val paidCode = payLine[0]
                 val payLastSum = payLine.subSequence(1, payLine.length - 1).toString().toDouble() / 100
@@ -529,7 +519,7 @@ class FPMelmeno(ctx: Context, config: PrinterConfig) : Printer(ctx, config) {
         }
         // Without a currency the converted amount is sent, e.g. sum 10 and course 2.0 give
         // "+20.00"; a negative sum keeps its own minus sign.
-        if(payment.currency == null || payment.currency!!.isEmpty()) { // if value is not set. Treat this like LEVS
+        if(payment.currency.isEmpty()) { // if value is not set. Treat this like LEVS
             return String.format(
                 Locale.US, "%s\n\t%s%s%.2f",
                 payment.typeName, payment.typeCode, if (payment.sum > 0) "+" else "", payment.course * payment.sum

@@ -17,7 +17,6 @@ class PosEsc(ctx: Context, config: PrinterConfig) : Printer(ctx, config) {
         super.connect()
         // Streams are taken only when super.connect() left a socket; otherwise they keep their
         // earlier values. super.connect() has connected it already.
-        val socket = this.socket
         socket?.let {
             if (!it.isConnected) it.connect()
             btInputStream = it.inputStream
