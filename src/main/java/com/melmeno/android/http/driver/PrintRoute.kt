@@ -29,7 +29,7 @@ internal class PrintRoute(private val service: WebService, private val printer: 
                         ctx = service.applicationContext,
                         printer = printer,
                         reqBody = service.receiveTextUTF8(context),
-                        docNam = jobName,
+                        docName = jobName,
                         timeout = timeout,
                         useEcrPluNomenclature = ecrNomenclature
                     )

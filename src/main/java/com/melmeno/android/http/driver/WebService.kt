@@ -202,15 +202,15 @@ class WebService : Service() {
         sb.appendLine("DrvName=unknown")
         sb.appendLine("DrvVer=unknown")
         sb.appendLine("DrvTyp=unknown")
-        sb.appendLine("PrnNumb=${1}")
+        sb.appendLine("PrnNumb=1")
         sb.appendLine("PrnName=${printer.config.name}")
         sb.appendLine("PrnRegistered=${MyHelper.toInt(MyHelper.isLicensed(ctx))}")
-        sb.appendLine("SprtCopyRcpt=${0}")
-        sb.appendLine("SprtInOutAmnts=${0}")
-        sb.appendLine("SprtExecRprts=${0}")
-        sb.appendLine("SprtGetRprts=${0}")
-        sb.appendLine("SprtClock=${0}")
-        sb.appendLine("PrnRunning=${0}")
+        sb.appendLine("SprtCopyRcpt=0")
+        sb.appendLine("SprtInOutAmnts=0")
+        sb.appendLine("SprtExecRprts=0")
+        sb.appendLine("SprtGetRprts=0")
+        sb.appendLine("SprtClock=0")
+        sb.appendLine("PrnRunning=0")
         sb.appendLine("PrnLineLngth=${printer.config.lineLen}")
         sb.appendLine("PrnPluLngth=${printer.config.lineLen}")
         sb.appendLine("PrnFiscal=${MyHelper.toInt(printer.isFiscal)}")
@@ -248,7 +248,7 @@ class WebService : Service() {
 
         sb.appendLine("ErrCode=$errCode")
         sb.appendLine("ErrMsg=$errMsg")
-        sb.appendLine("PrnNumb=${1}")
+        sb.appendLine("PrnNumb=1")
         sb.appendLine("PrnName=${printer.config.name}")
         sb.appendLine("PrnFiscal=${MyHelper.toInt(printer.isFiscal)}")
 
@@ -269,7 +269,7 @@ class WebService : Service() {
         printer.isInitialized = true
     }
 
-    suspend fun print(ctx: Context, printer: Printer, reqBody: String, docNam : String = "",timeout: Long = 60,useEcrPluNomenclature : Boolean = false): String {
+    suspend fun print(ctx: Context, printer: Printer, reqBody: String, docName : String = "",timeout: Long = 60,useEcrPluNomenclature : Boolean = false): String {
         val sb = StringBuilder()
 
         val nrec = Ref.LongRef()
@@ -277,7 +277,6 @@ class WebService : Service() {
 
         var errCode = 0
         var errMsg = ""
-        var name : String? = docNam
         try {
 
                 Log.d(TAG, reqBody)
@@ -308,13 +307,13 @@ class WebService : Service() {
 
         sb.appendLine("ErrCode=$errCode")
         sb.appendLine("ErrMsg=$errMsg")
-        sb.appendLine("PrnNumb=${1}")
+        sb.appendLine("PrnNumb=1")
         sb.appendLine("PrnName=${printer.config.name}")
         sb.appendLine("PrnFiscal=${MyHelper.toInt(printer.isFiscal)}")
 
         sb.appendLine("PrnSerial=${printer.serial}")
         sb.appendLine("PrnMFM=${printer.mfm}")
-        sb.appendLine("Name=${name}")
+        sb.appendLine("Name=$docName")
         sb.appendLine("ResNREC=${nrec.element}")
         sb.appendLine("ResNINV=${ninv.element}")
 
