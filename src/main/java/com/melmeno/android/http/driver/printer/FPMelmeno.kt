@@ -44,7 +44,7 @@ class FPMelmeno(ctx: Context, config: PrinterConfig) : Printer(ctx, config) {
 
     @Throws(IOException::class)
     private fun sendCommandToString(cmd: Int, data: String): String {
-        val result = sendPacket(cmd.toByte(), data.toByteArray(Charset.forName("Cp1251"))) ?: ByteArray(0)
+        val result = sendCommand(cmd, data) ?: ByteArray(0)
         return String(result, Charset.forName("Windows-1251"))
     }
 
